@@ -1,0 +1,6 @@
+package com.transsion.api.tcm.bean;
+
+public class BaseMassageBean {
+    public long msgId;
+    public long id;
+}
