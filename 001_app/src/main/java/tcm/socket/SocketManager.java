@@ -242,7 +242,7 @@ public class SocketManager {
                     public List<InetAddress> lookup(@NotNull String hostname) throws UnknownHostException {
                         // The override applies only once getIp has chosen an address. Any other
                         // host, or an empty ip, uses system DNS.
-                        if (hostname.contains("messaging.service.example") && !TextUtils.isEmpty(ip)) {
+                        if (HostConfig.getWebSocketHost().startsWith(hostname + ":") && !TextUtils.isEmpty(ip)) {
                             TcmLogger.debug("connect ip is:" + ip);
                             List<InetAddress> ips = new ArrayList<>();
                             // The parsed address is IPv4. Keeping the hostname on the InetAddress

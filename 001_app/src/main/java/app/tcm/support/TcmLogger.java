@@ -20,6 +20,14 @@ public class TcmLogger {
         logger.e(msg);
     }
 
+    public static void debug(Object msg) {
+        logger.d(msg);
+    }
+
+    public static void error(Object msg) {
+        logger.e(msg);
+    }
+
     public static void e(String msg, Object... args) {
         logger.e(msg, args);
     }

@@ -1,0 +1,42 @@
+package com.transsion.api.tcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.transsion.api.tcm.config.WorkMode;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class TcmFailuresTest {
+
+    @Test
+    public void failsWithNoAddressAndReconnectsAfterAClose() throws Exception {
+        TcmTestSupport t = new TcmTestSupport();
+        TcmSdk.setWorkMode(WorkMode.MODE_TEST);
+        TcmSdk.registerMessageReceiver(t.app, t.receiver);
+        t.server.answerList(200, true);
+        TcmSdk.init(t.app, "app-1", "device-1", true, false);
+        t.runNextService();
+        // Once from the new service's start, once from its CONNECT.
+        assertEquals("fail:no valid ip", t.nextEvent());
+        assertEquals("fail:no valid ip", t.nextEvent());
+
+        TcmSdk.closeTcm();
+        t.runNextService();
+        t.server.answerList(200, false);
+        TcmSdk.openTcm();
+        t.runNextService();
+        assertEquals("success", t.nextEvent());
+        assertNotNull(t.server.upgrades.poll(10, TimeUnit.SECONDS));
+
+        t.server.close(4000, "server going away");
+        assertEquals("close:server going away", t.nextEvent());
+        assertEquals("success", t.nextEvent());
+        assertNotNull(t.server.upgrades.poll(10, TimeUnit.SECONDS));
+    }
+}

@@ -1,0 +1,49 @@
+package com.transsion.api.tcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.transsion.api.tcm.config.WorkMode;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class TcmNetworkTest {
+
+    @Test
+    public void connectsWhenTheNetworkComesAndDisconnectsWhenItGoes() throws Exception {
+        TcmTestSupport t = new TcmTestSupport();
+        ConnectivityManager manager = (ConnectivityManager) t.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        TcmSdk.setWorkMode(WorkMode.MODE_TEST);
+        TcmSdk.registerMessageReceiver(t.app, t.receiver);
+        TcmSdk.init(t.app, "app-1", "device-1", true, false);
+        t.runNextService();
+        assertNull(t.server.listRequests.poll(1, TimeUnit.SECONDS));
+
+        shadowOf(manager).setActiveNetworkInfo(network);
+        t.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals("TCM_SERVICE_ACTION_CONNECT", t.runNextService().getAction());
+        assertEquals("success", t.nextEvent());
+        assertNotNull(t.server.upgrades.poll(10, TimeUnit.SECONDS));
+
+        shadowOf(manager).setActiveNetworkInfo(null);
+        t.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals("TCM_SERVICE_ACTION_DISCONNECT", t.runNextService().getAction());
+        assertEquals("close:close by client", t.nextEvent());
+        assertFalse(TcmSdk.isTcmConnected());
+    }
+}
