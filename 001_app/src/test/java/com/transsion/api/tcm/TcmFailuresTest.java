@@ -17,11 +17,8 @@ public class TcmFailuresTest {
     @Test
     public void failsWithNoAddressAndReconnectsAfterAClose() throws Exception {
         TcmTestSupport t = new TcmTestSupport();
-        TcmSdk.setWorkMode(WorkMode.MODE_TEST);
-        TcmSdk.registerMessageReceiver(t.app, t.receiver);
         t.server.answerList(200, true);
-        TcmSdk.init(t.app, "app-1", "device-1", true, false);
-        t.runNextService();
+        t.init(WorkMode.MODE_TEST);
         // Once from the new service's start, once from its CONNECT.
         assertEquals("fail:no valid ip", t.nextEvent());
         assertEquals("fail:no valid ip", t.nextEvent());

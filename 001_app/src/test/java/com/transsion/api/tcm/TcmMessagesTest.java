@@ -17,10 +17,7 @@ public class TcmMessagesTest {
     @Test
     public void pushedMessagesReachTheAppAndAreAcked() throws Exception {
         TcmTestSupport t = new TcmTestSupport();
-        TcmSdk.setWorkMode(WorkMode.MODE_TEST);
-        TcmSdk.registerMessageReceiver(t.app, t.receiver);
-        TcmSdk.init(t.app, "app-1", "device-1", true, false);
-        t.runNextService();
+        t.init(WorkMode.MODE_TEST);
         assertEquals("success", t.nextEvent());
 
         t.server.push("{\"msgId\":101,\"id\":7,\"data\":\"hello\"}");

@@ -28,10 +28,7 @@ public class TcmNetworkTest {
         ConnectivityManager manager = (ConnectivityManager) t.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager.getActiveNetworkInfo();
         shadowOf(manager).setActiveNetworkInfo(null);
-        TcmSdk.setWorkMode(WorkMode.MODE_TEST);
-        TcmSdk.registerMessageReceiver(t.app, t.receiver);
-        TcmSdk.init(t.app, "app-1", "device-1", true, false);
-        t.runNextService();
+        t.init(WorkMode.MODE_TEST);
         assertNull(t.server.listRequests.poll(1, TimeUnit.SECONDS));
 
         shadowOf(manager).setActiveNetworkInfo(network);

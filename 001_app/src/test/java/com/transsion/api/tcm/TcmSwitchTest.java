@@ -20,17 +20,12 @@ public class TcmSwitchTest {
     @Test
     public void closeTcmDisconnectsForGoodAndOpenTcmConnectsAgain() throws Exception {
         TcmTestSupport t = new TcmTestSupport();
-        TcmSdk.setWorkMode(WorkMode.MODE_TEST);
-        TcmSdk.registerMessageReceiver(t.app, t.receiver);
-        TcmSdk.init(t.app, "app-1", "device-1", true, false);
-        t.runNextService();
+        t.init(WorkMode.MODE_TEST);
         assertEquals("success", t.nextEvent());
         assertNotNull(t.server.upgrades.poll(10, TimeUnit.SECONDS));
 
-        TcmSdk.closeTcm();
-        assertEquals("TCM_SERVICE_ACTION_CLOSE_TCM", t.runNextService().getAction());
+        t.closeTcm();
         assertNull(t.service);
-        assertEquals("close:close by client", t.nextEvent());
         assertFalse(TcmSdk.isTcmFunctionOn());
         assertNull(t.server.upgrades.poll(1, TimeUnit.SECONDS));
 

@@ -1,11 +1,13 @@
 package com.transsion.api.tcm;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.transsion.api.tcm.config.WorkMode;
 import com.transsion.api.tcm.receiver.ITcmMessageReceiver;
 
 import org.robolectric.Robolectric;
@@ -54,6 +56,23 @@ public class TcmTestSupport {
 
     public TcmTestSupport() throws Exception {
         server.start();
+    }
+
+    /** Starts the SDK in this mode as an app does, with TCM on and a foreground service, and runs the service. */
+    public void init(WorkMode mode) {
+        TcmSdk.setWorkMode(mode);
+        TcmSdk.registerMessageReceiver(app, receiver);
+        TcmSdk.init(app, "app-1", "device-1", true, false);
+        runNextService();
+    }
+
+    /** Switches TCM off as an app does, runs the service's CLOSE_TCM and waits for the socket to close. */
+    public void closeTcm() throws InterruptedException {
+        TcmSdk.closeTcm();
+        runNextService();
+        assertEquals("close:close by client", nextEvent());
+        // The closed socket's own reconnect attempt is to find TCM still off before a test opens it.
+        Thread.sleep(300);
     }
 
     /** Runs the next started TcmService intent: a new service unless one runs, destroyed if it stops itself. */

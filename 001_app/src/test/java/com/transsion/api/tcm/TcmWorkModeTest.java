@@ -17,18 +17,13 @@ public class TcmWorkModeTest {
     @Test
     public void preModeUsesPreHostsAndCachesItsListPerMode() throws Exception {
         TcmTestSupport t = new TcmTestSupport();
-        TcmSdk.setWorkMode(WorkMode.MODE_PRE);
-        TcmSdk.registerMessageReceiver(t.app, t.receiver);
-        TcmSdk.init(t.app, "app-1", "device-1", true, false);
-        t.runNextService();
+        t.init(WorkMode.MODE_PRE);
         assertEquals("success", t.nextEvent());
         assertEquals("pre-gateway.example", t.server.listRequests.poll(10, TimeUnit.SECONDS).getHeader(":authority"));
         assertEquals("pre-tcm.example:8443", t.server.upgrades.poll(10, TimeUnit.SECONDS).getHeader("Host"));
 
         // A second start within four hours takes the list from the cache.
-        TcmSdk.closeTcm();
-        t.runNextService();
-        assertEquals("close:close by client", t.nextEvent());
+        t.closeTcm();
         TcmSdk.openTcm();
         t.runNextService();
         assertEquals("success", t.nextEvent());
@@ -36,9 +31,7 @@ public class TcmWorkModeTest {
         assertEquals("pre-tcm.example:8443", t.server.upgrades.poll(10, TimeUnit.SECONDS).getHeader("Host"));
 
         // Another mode has its own list.
-        TcmSdk.closeTcm();
-        t.runNextService();
-        assertEquals("close:close by client", t.nextEvent());
+        t.closeTcm();
         TcmSdk.setWorkMode(WorkMode.MODE_TEST);
         TcmSdk.openTcm();
         t.runNextService();
