@@ -123,9 +123,4 @@ public class TcmStubServer {
         }
         return webSocket;
     }
-
-    public void shutdown() throws Exception {
-        gateway.shutdown();
-        socket.shutdown();
-    }
 }
