@@ -42,14 +42,14 @@ import app.tcm.support.AppContext;
 import app.tcm.support.HostConfig;
 
 public class SocketManager {
-    private static SocketManager instance;
+    private static volatile SocketManager instance;
     private Gson mGson;
     private AtomicBoolean isConnected = new AtomicBoolean(false);
     private AtomicBoolean socketConnenting = new AtomicBoolean(false);
 
     private int retryCount = 0;
 
-    private WebSocket mWebSocket;
+    private volatile WebSocket mWebSocket;
     private String ip;
     private Request mRequest;
     private OkHttpClient mClient;
@@ -138,15 +138,15 @@ public class SocketManager {
         if(TextUtils.isEmpty(ids)){
             return false;
         }
-        TcmLogger.debug("contains " + ids.contains(String.valueOf(messageId)));
-        // This is a substring test on the stored id string.
-        return ids.contains(String.valueOf(messageId));
+        TcmLogger.debug("contains " + (ids + " ").contains(" " + messageId + " "));
+        // Each stored id follows a space, so only a whole id matches.
+        return (ids + " ").contains(" " + messageId + " ");
     }
 
     // Handled message ids are kept as a space separated string; the older half is dropped once it grows past 512 chars
     private void setMessageHandled(long messageId){
         String ids = PrefsManager.getInstance().getString("TCM_KEY_MESSAGEIDS");
-        if(ids.contains(String.valueOf(messageId))){
+        if((ids + " ").contains(" " + messageId + " ")){
             return;
         }
         // Worked example: an empty store plus id 42 gives " 42". Ids are appended with a leading
@@ -334,6 +334,7 @@ public class SocketManager {
                 }
             }else{
                 // A non-2xx reply returns false without falling back to the cached list.
+                response.close();
                 return false;
             }
         }catch (Exception exception){
@@ -372,10 +373,18 @@ public class SocketManager {
             public void onOpen(@NotNull WebSocket webSocket, @NotNull Response response) {
                 TcmLogger.debug("onOpen" + response.toString());
                 super.onOpen(webSocket, response);
+                // A socket that destroy() has let go only reports to the app; the state belongs to
+                // the current one. The same holds in the callbacks below.
+                if(webSocket != mWebSocket){
+                    sendConnectionCallback(0,"");
+                    return;
+                }
                 // isConnected is set before the success broadcast, so receivers that query
                 // isConnected see true.
                 isConnected.set(true);
                 socketConnenting.set(false);
+                // A good connection earns a fresh retry budget.
+                retryCount = 0;
                 sendConnectionCallback(0,"");
             }
 
@@ -383,6 +392,9 @@ public class SocketManager {
             public void onClosing(@NotNull WebSocket webSocket, final int code, @NotNull final String reason) {
                 TcmLogger.debug("onClosing" + reason);
                 super.onClosing(webSocket, code, reason);
+                if(webSocket != mWebSocket){
+                    return;
+                }
                 isConnected.set(false);
                 socketConnenting.set(false);
                 if(mWebSocket != null){
@@ -400,12 +412,17 @@ public class SocketManager {
             public void onClosed(@NotNull WebSocket webSocket, final int code, @NotNull final String reason) {
                 TcmLogger.debug("onClosed" + reason);
                 super.onClosed(webSocket, code, reason);
+                if(webSocket != mWebSocket){
+                    sendConnectionCallback(2,reason);
+                    return;
+                }
                 isConnected.set(false);
                 socketConnenting.set(false);
                 sendConnectionCallback(2,reason);
                 if(NetworkUtils.isNetworkConnected(AppContext.getContext())){
                     // The retry happens only while the device reports a network and fewer than 5
-                    // retries have been counted. Passing true keeps the count across retries.
+                    // retries have been counted since the last open. Passing true keeps the count
+                    // across retries.
                     if(retryCount < 5){
                         TcmLogger.debug(" try reconnect");
                         retryCount++;
@@ -419,6 +436,10 @@ public class SocketManager {
             public void onFailure(@NotNull WebSocket webSocket, @NotNull final Throwable t, @Nullable Response response) {
                 TcmLogger.debug("onFailure" + t.toString());
                 super.onFailure(webSocket, t, response);
+                if(webSocket != mWebSocket){
+                    sendConnectionCallback(1,t.toString());
+                    return;
+                }
                 isConnected.set(false);
                 socketConnenting.set(false);
                 // The socket is dropped before deciding whether to retry, so a reconnect builds a
@@ -464,8 +485,11 @@ public class SocketManager {
         if(mWebSocket != null){
             try{
                 mWebSocket.close(1000, "close by client");
-                // The field is cleared only when close did not throw.
+                // The field is cleared only when close did not throw. The socket let go no longer
+                // counts as connected or connecting.
                 mWebSocket = null;
+                isConnected.set(false);
+                socketConnenting.set(false);
             }catch (Exception e){
                 TcmLogger.error("close socket exception" + e.toString());
             }

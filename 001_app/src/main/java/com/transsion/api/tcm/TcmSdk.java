@@ -168,7 +168,9 @@ public class TcmSdk {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.getApplicationContext().registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.getApplicationContext().registerReceiver(messageReceiver, filter);
+                // Below API 33 a receiver can't be registered unexported: only holders of this
+                // signature permission, which the manifest grants to the app itself, reach it.
+                context.getApplicationContext().registerReceiver(messageReceiver, filter, context.getPackageName() + ".permission.TCM_RECEIVER", null);
             }
         } catch (Exception e) {
         }

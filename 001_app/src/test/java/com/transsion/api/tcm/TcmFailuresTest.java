@@ -31,9 +31,12 @@ public class TcmFailuresTest {
         assertEquals("success", t.nextEvent());
         assertNotNull(t.server.upgrades.poll(10, TimeUnit.SECONDS));
 
-        t.server.close(4000, "server going away");
-        assertEquals("close:server going away", t.nextEvent());
-        assertEquals("success", t.nextEvent());
-        assertNotNull(t.server.upgrades.poll(10, TimeUnit.SECONDS));
+        // Each close that follows a good connection is retried, however many came before.
+        for (int i = 0; i < 6; i++) {
+            t.server.close(4000, "server going away");
+            assertEquals("close:server going away", t.nextEvent());
+            assertEquals("success", t.nextEvent());
+            assertNotNull(t.server.upgrades.poll(10, TimeUnit.SECONDS));
+        }
     }
 }

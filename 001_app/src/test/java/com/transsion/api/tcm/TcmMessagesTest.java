@@ -32,6 +32,11 @@ public class TcmMessagesTest {
         t.server.push("{\"msgId\":101,\"id\":9,\"data\":\"hello\"}");
         assertEquals("{\"type\":\"ack\",\"msgId\":101,\"id\":9}", t.server.received.poll(10, TimeUnit.SECONDS));
 
+        // New although its digits stand inside a handled id.
+        t.server.push("{\"msgId\":1,\"id\":13,\"data\":\"one\"}");
+        assertEquals("message:1:one", t.nextEvent());
+        assertEquals("{\"type\":\"ack\",\"msgId\":1,\"id\":13}", t.server.received.poll(10, TimeUnit.SECONDS));
+
         // No data, or no positive msgId: neither delivered nor acked.
         t.server.push("{\"msgId\":303,\"id\":10}");
         t.server.push("{\"msgId\":0,\"id\":11,\"data\":\"zero\"}");

@@ -71,8 +71,6 @@ public class TcmTestSupport {
         TcmSdk.closeTcm();
         runNextService();
         assertEquals("close:close by client", nextEvent());
-        // The closed socket's own reconnect attempt is to find TCM still off before a test opens it.
-        Thread.sleep(300);
     }
 
     /** Runs the next started TcmService intent: a new service unless one runs, destroyed if it stops itself. */

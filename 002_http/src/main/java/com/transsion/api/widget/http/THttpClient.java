@@ -33,7 +33,7 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public class THttpClient {
 
-    private static THttpClient instance = null;
+    private static volatile THttpClient instance = null;
 
     private final int    defaultTimeout = 15 * 1000;
     private final String logTag         = THttpClient.class.getSimpleName();
@@ -69,8 +69,8 @@ public class THttpClient {
     }
 
     /**
-     * Double-checked creation. The field is not volatile, so visibility of a fully built instance
-     * to other threads rests on the JVM alone.
+     * Double-checked creation. The field is volatile, so other threads see only a fully built
+     * instance.
      */
     public static THttpClient getInstance() {
         if (instance == null) {
@@ -117,6 +117,7 @@ public class THttpClient {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                 HttpURLConnection connection = null;
+                boolean redirected = false;
                 try {
                     // A request cancelled before the worker started is dropped without any
                     // callback from this method; cancel() has already reported failure.
@@ -200,13 +201,17 @@ public class THttpClient {
 
                     // Each call to getResponseCode is the same cached status after the first. On a
                     // redirect the request is removed from pending first, because request()
-                    // ignores requests still in the list, and is then resubmitted with the
-                    // Location URL. Its timeout message is removed in finally even though the
-                    // resubmitted attempt may have posted a new one.
+                    // ignores requests still in the list, and its timeout message is removed; it
+                    // is then resubmitted with the Location URL. The finally block leaves the
+                    // resubmitted attempt's entry and timeout alone.
                     if (connection.getResponseCode() == 302 || connection.getResponseCode() == 301) {   //连接重定向
                         String redirectUrl = connection.getHeaderField("Location");
                         request.url = redirectUrl;
                         pendingRequests.remove(request);
+                        if (timeoutHandler != null) {
+                            timeoutHandler.removeMessages(request.hashCode());
+                        }
+                        redirected = true;
                         request(request);
                         return;
                     } else if (connection.getResponseCode() > 400) {
@@ -305,21 +310,24 @@ public class THttpClient {
                     notifyListener(request, false, null);
                 } finally {
                     // Null after destroy(). Removing here clears any pending timeout, whatever the
-                    // outcome.
-                    if (timeoutHandler != null) {
+                    // outcome, unless a redirect handed the request on.
+                    if (timeoutHandler != null && !redirected) {
                         timeoutHandler.removeMessages(request.hashCode());
                     }
 
-                    pendingRequests.remove(request);
+                    if (!redirected) {
+                        pendingRequests.remove(request);
+                    }
                     try {
                         if (connection != null) {
                             // getInputStream may itself throw on error responses. That is caught
-                            // and logged below.
+                            // and logged below, and the connection is disconnected there.
                             connection.getInputStream().close();
                             connection.disconnect();
                         }
                     } catch (Exception e) {
                         TLog.e(logTag, e);
+                        connection.disconnect();
                     }
                 }
             }

@@ -1,5 +1,7 @@
 package com.transsion.api.widget.http;
 
+import android.net.Uri;
+
 import java.io.File;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -26,10 +28,9 @@ public class THttpRequest {
     private Object  tag;
     private boolean loggable       = true;
     /**
-     * Not volatile, yet it is written by cancel() from other threads and polled by the worker's
-     * read loop.
+     * Volatile: it is written by cancel() from other threads and polled by the worker's read loop.
      */
-    private boolean canceled       = false;
+    private volatile boolean canceled       = false;
 
     private File downloadFile = null;
 
@@ -141,9 +142,9 @@ public class THttpRequest {
             if (url != null && params != null) {
                 for (String key : params.keySet()) {
                     if (url.contains("?")) {
-                        url += "&" + key + "=" + params.get(key);
+                        url += "&" + Uri.encode(key) + "=" + Uri.encode(params.get(key));
                     } else {
-                        url += "?" + key + "=" + params.get(key);
+                        url += "?" + Uri.encode(key) + "=" + Uri.encode(params.get(key));
                     }
                 }
             }

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -51,11 +52,12 @@ public class THttpClientTest {
     public void fetchesIntoMemory() throws Exception {
         server.enqueue(new MockResponse().setBody("hi"));
         send(new THttpRequest.Builder()
-                .setUrl(server.url("/get").toString(), Collections.singletonMap("a", "1"))
+                .setUrl(server.url("/get").toString(), Collections.singletonMap("q", "a b&c=\u00e9"))
                 .setHeader(Collections.singletonMap("X-Test", "yes"))
                 .setListener(stringListener()), 1);
         RecordedRequest request = server.takeRequest();
-        assertEquals("GET /get?a=1 HTTP/1.1", request.getRequestLine());
+        assertEquals("GET", request.getMethod());
+        assertEquals("a b&c=\u00e9", request.getRequestUrl().queryParameter("q"));
         assertEquals("yes", request.getHeader("X-Test"));
         assertEquals("true:hi", results.get(0));
 
@@ -150,6 +152,20 @@ public class THttpClientTest {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[false:null, true:late]", results.toString());
+
+        // A redirect that the connection leaves to the client can still be cancelled.
+        results.clear();
+        HttpURLConnection.setFollowRedirects(false);
+        server.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", server.url("/d").toString()));
+        server.enqueue(new MockResponse().setBody("late").setHeadersDelay(1, TimeUnit.SECONDS));
+        client.request(new THttpRequest.Builder().setUrl(server.url("/r").toString()).setTag("r")
+                .setListener(stringListener()).build());
+        server.takeRequest();
+        assertEquals("/d", server.takeRequest().getPath());
+        HttpURLConnection.setFollowRedirects(true);
+        Thread.sleep(200);
+        client.cancelAll("r");
+        assertEquals("[false:null]", results.toString());
 
         results.clear();
         server.enqueue(new MockResponse().setBody("late").setHeadersDelay(3, TimeUnit.SECONDS));
