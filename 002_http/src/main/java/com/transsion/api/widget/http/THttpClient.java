@@ -201,18 +201,14 @@ public class THttpClient {
 
                     // Each call to getResponseCode is the same cached status after the first. On a
                     // redirect the request is removed from pending first, because request()
-                    // ignores requests still in the list, and its timeout message is removed; it
-                    // is then resubmitted with the Location URL. The finally block leaves the
-                    // resubmitted attempt's entry and timeout alone.
+                    // ignores requests still in the list, and is then resubmitted with the
+                    // Location URL at the end of finally, once this attempt's timeout message,
+                    // pending entry and connection are gone.
                     if (connection.getResponseCode() == 302 || connection.getResponseCode() == 301) {   //连接重定向
                         String redirectUrl = connection.getHeaderField("Location");
                         request.url = redirectUrl;
                         pendingRequests.remove(request);
-                        if (timeoutHandler != null) {
-                            timeoutHandler.removeMessages(request.hashCode());
-                        }
                         redirected = true;
-                        request(request);
                         return;
                     } else if (connection.getResponseCode() > 400) {
                         throw new IllegalArgumentException("error http code = " + connection.getResponseCode());
@@ -310,14 +306,12 @@ public class THttpClient {
                     notifyListener(request, false, null);
                 } finally {
                     // Null after destroy(). Removing here clears any pending timeout, whatever the
-                    // outcome, unless a redirect handed the request on.
-                    if (timeoutHandler != null && !redirected) {
+                    // outcome.
+                    if (timeoutHandler != null) {
                         timeoutHandler.removeMessages(request.hashCode());
                     }
 
-                    if (!redirected) {
-                        pendingRequests.remove(request);
-                    }
+                    pendingRequests.remove(request);
                     try {
                         if (connection != null) {
                             // getInputStream may itself throw on error responses. That is caught
@@ -328,6 +322,10 @@ public class THttpClient {
                     } catch (Exception e) {
                         TLog.e(logTag, e);
                         connection.disconnect();
+                    }
+
+                    if (redirected) {
+                        request(request);
                     }
                 }
             }
