@@ -91,10 +91,10 @@ public class SocketManager {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             ipList.add(jsonArray.getString(i));
                         }
-                        TcmLogger.debug("get ip list cache");
+                        TcmLogger.d("get ip list cache");
                     }
                 }catch (Exception exception){
-                    TcmLogger.error(exception);
+                    TcmLogger.e(exception);
                 }
             }
         }
@@ -108,7 +108,7 @@ public class SocketManager {
             // With several servers, each connection attempt picks one at random, which spreads
             // clients across the list.
             int index = new Random().nextInt(ipList.size());
-            TcmLogger.debug("ip index" + index);
+            TcmLogger.d("ip index" + index);
             ip = ipList.get(index);
             return true;
         }
@@ -129,7 +129,7 @@ public class SocketManager {
                 setMessageHandled(messageBean.msgId);
             }
         }catch (Exception e){
-            TcmLogger.error("handleMessage Exception" + e.toString());
+            TcmLogger.e("handleMessage Exception" + e.toString());
         }
     }
 
@@ -138,7 +138,7 @@ public class SocketManager {
         if(TextUtils.isEmpty(ids)){
             return false;
         }
-        TcmLogger.debug("contains " + (ids + " ").contains(" " + messageId + " "));
+        TcmLogger.d("contains " + (ids + " ").contains(" " + messageId + " "));
         // Each stored id follows a space, so only a whole id matches.
         return (ids + " ").contains(" " + messageId + " ");
     }
@@ -184,14 +184,14 @@ public class SocketManager {
             intent_status.setPackage(AppContext.getContext().getPackageName());
             AppContext.getContext().sendBroadcast(intent_status);
         }catch (Exception exception){
-            TcmLogger.error("sendConnectionCallback Exception" + exception.toString());
+            TcmLogger.e("sendConnectionCallback Exception" + exception.toString());
         }
     }
 
     private void transmitMessage(MessageBean messageBean){
         if(getIsMessageHandled(messageBean.msgId)){
             ConnectionMetrics.trackMessage(true,messageBean.data);
-            TcmLogger.error("transmitMessage terminated" + messageBean.msgId + "is already handled");
+            TcmLogger.e("transmitMessage terminated" + messageBean.msgId + "is already handled");
         }else{
             ConnectionMetrics.trackMessage(false,messageBean.data);
             try{
@@ -201,13 +201,13 @@ public class SocketManager {
                 intent.setPackage(AppContext.getContext().getPackageName());
                 AppContext.getContext().sendBroadcast(intent);
             }catch (Exception e){
-                TcmLogger.error("transmitMessage Exception" + e.toString());
+                TcmLogger.e("transmitMessage Exception" + e.toString());
             }
         }
     }
 
     private void sendAck(MessageBean messageBean){
-        TcmLogger.error("sendAck");
+        TcmLogger.e("sendAck");
         // An ack is only written on an open socket. If the socket is closed, no ack is sent.
         if(!isConnected.get()){
             return;
@@ -223,7 +223,7 @@ public class SocketManager {
             return;
         }
         mWebSocket.send(result);
-        TcmLogger.error("sendAck success");
+        TcmLogger.e("sendAck success");
         ConnectionMetrics.trackAck(messageBean.msgId);
     }
 
@@ -231,7 +231,7 @@ public class SocketManager {
         // The socket host is fixed here. The address it connects to comes from the Dns override
         // below.
         String url = "wss://" + HostConfig.getWebSocketHost() + "/websocket";
-        TcmLogger.debug("wbSocketUrl is:" + url);
+        TcmLogger.d("wbSocketUrl is:" + url);
         mClient = new OkHttpClient.Builder()
                 .pingInterval(5L, TimeUnit.MINUTES)
                 .connectTimeout(60L, TimeUnit.SECONDS)
@@ -243,7 +243,7 @@ public class SocketManager {
                         // The override applies only once getIp has chosen an address. Any other
                         // host, or an empty ip, uses system DNS.
                         if (HostConfig.getWebSocketHost().startsWith(hostname + ":") && !TextUtils.isEmpty(ip)) {
-                            TcmLogger.debug("connect ip is:" + ip);
+                            TcmLogger.d("connect ip is:" + ip);
                             List<InetAddress> ips = new ArrayList<>();
                             // The parsed address is IPv4. Keeping the hostname on the InetAddress
                             // lets TLS verify the certificate against the host name rather than
@@ -265,7 +265,7 @@ public class SocketManager {
         }else{
             userId = TcmSdk.getDeviceId();
         }
-        TcmLogger.debug("userId is:" + userId);
+        TcmLogger.d("userId is:" + userId);
         mRequest = new Request.Builder()
                 .url(url)
                 .addHeader("x-ims-id", userId)
@@ -284,7 +284,7 @@ public class SocketManager {
     }
 
     public boolean isIpReady(){
-        TcmLogger.debug("getIp");
+        TcmLogger.d("getIp");
         // While the cached list is fresh and non-empty, no network request is made.
         if(!needSync() && getIp()){
             return true;
@@ -308,10 +308,10 @@ public class SocketManager {
 
         Call call = mClient.newCall(request);
         try{
-            TcmLogger.debug("excute call");
+            TcmLogger.d("excute call");
             // This is a blocking call, so isIpReady and start must run off the main thread.
             Response response = call.execute();
-            TcmLogger.debug(response.code());
+            TcmLogger.d(response.code());
             if(response.isSuccessful()){
                 if(response.body() == null){
                     return false;
@@ -326,7 +326,7 @@ public class SocketManager {
                         // below logs it, and the call falls back to getIp.
                         ipList.add(jsonArray.getString(i).substring(0, jsonArray.getString(i).indexOf(":")));
                     }
-                    TcmLogger.debug("get ip list success" + ipList.toString());
+                    TcmLogger.d("get ip list success" + ipList.toString());
                     PrefsManager.getInstance().saveString(TcmSdk.getWorkMode().name() + "iplist", ipList.toString());
                     // The sync time is stored only when a non-empty list arrived. An empty reply
                     // leaves the next call free to sync again.
@@ -338,7 +338,7 @@ public class SocketManager {
                 return false;
             }
         }catch (Exception exception){
-            TcmLogger.error(exception);
+            TcmLogger.e(exception);
         }
         // After an exception or an empty reply, any list already in memory or in prefs is still
         // used.
@@ -349,7 +349,7 @@ public class SocketManager {
         // The "open_tcm" pref acts as a master switch. When it is off, no connect happens and no
         // callback is sent.
         if(!PrefsManager.getInstance().getBoolean("open_tcm")){
-            TcmLogger.debug("tcm switch is closed");
+            TcmLogger.d("tcm switch is closed");
             return;
         }
         if(isIpReady()){
@@ -361,7 +361,7 @@ public class SocketManager {
     }
 
     public void socketConnect(){
-        TcmLogger.debug("socketConnect");
+        TcmLogger.d("socketConnect");
         if(mClient == null || mRequest == null){
             init();
         }
@@ -371,7 +371,7 @@ public class SocketManager {
         mWebSocket = mClient.newWebSocket(mRequest, new WebSocketListener() {
             @Override
             public void onOpen(@NotNull WebSocket webSocket, @NotNull Response response) {
-                TcmLogger.debug("onOpen" + response.toString());
+                TcmLogger.d("onOpen" + response.toString());
                 super.onOpen(webSocket, response);
                 // A socket that destroy() has let go only reports to the app; the state belongs to
                 // the current one. The same holds in the callbacks below.
@@ -390,7 +390,7 @@ public class SocketManager {
 
             @Override
             public void onClosing(@NotNull WebSocket webSocket, final int code, @NotNull final String reason) {
-                TcmLogger.debug("onClosing" + reason);
+                TcmLogger.d("onClosing" + reason);
                 super.onClosing(webSocket, code, reason);
                 if(webSocket != mWebSocket){
                     return;
@@ -403,14 +403,14 @@ public class SocketManager {
                         // the server.
                         mWebSocket.close(1000, "close by client");
                     }catch (Exception e){
-                        TcmLogger.error("close socket exception" + e.toString());
+                        TcmLogger.e("close socket exception" + e.toString());
                     }
                 }
             }
 
             @Override
             public void onClosed(@NotNull WebSocket webSocket, final int code, @NotNull final String reason) {
-                TcmLogger.debug("onClosed" + reason);
+                TcmLogger.d("onClosed" + reason);
                 super.onClosed(webSocket, code, reason);
                 if(webSocket != mWebSocket){
                     sendConnectionCallback(2,reason);
@@ -424,7 +424,7 @@ public class SocketManager {
                     // retries have been counted since the last open. Passing true keeps the count
                     // across retries.
                     if(retryCount < 5){
-                        TcmLogger.debug(" try reconnect");
+                        TcmLogger.d(" try reconnect");
                         retryCount++;
                         reConnect(true);
                     }
@@ -434,7 +434,7 @@ public class SocketManager {
 
             @Override
             public void onFailure(@NotNull WebSocket webSocket, @NotNull final Throwable t, @Nullable Response response) {
-                TcmLogger.debug("onFailure" + t.toString());
+                TcmLogger.d("onFailure" + t.toString());
                 super.onFailure(webSocket, t, response);
                 if(webSocket != mWebSocket){
                     sendConnectionCallback(1,t.toString());
@@ -455,7 +455,7 @@ public class SocketManager {
                         t.toString().contains("timed out")){
                     if(NetworkUtils.isNetworkConnected(AppContext.getContext())){
                         if(retryCount < 5){
-                            TcmLogger.debug(" try reconnect");
+                            TcmLogger.d(" try reconnect");
                             reConnect(true);
                             retryCount++;
                         }
@@ -468,13 +468,13 @@ public class SocketManager {
             @Override
             public void onMessage(@NotNull WebSocket webSocket, @NotNull final String text) {
                 super.onMessage(webSocket,text);
-                TcmLogger.debug("onMessage" + text);
+                TcmLogger.d("onMessage" + text);
                 handleMessage(text);
             }
 
             @Override
             public void onMessage(@NotNull WebSocket webSocket, @NotNull final ByteString bytes) {
-                TcmLogger.debug("onMessage bytes"+bytes.toString());
+                TcmLogger.d("onMessage bytes"+bytes.toString());
                 // Binary frames are only logged and never reach handleMessage.
                 super.onMessage(webSocket, bytes);
             }
@@ -491,7 +491,7 @@ public class SocketManager {
                 isConnected.set(false);
                 socketConnenting.set(false);
             }catch (Exception e){
-                TcmLogger.error("close socket exception" + e.toString());
+                TcmLogger.e("close socket exception" + e.toString());
             }
         }
     }
@@ -506,7 +506,7 @@ public class SocketManager {
     public void reConnect(boolean keepCountCount){
         // If a connect is already pending, the call does nothing, including the count reset.
         if(!socketConnenting.get()){
-            TcmLogger.debug("reConnect start");
+            TcmLogger.d("reConnect start");
             destroy();
             start();
             // With false, as for a caller-driven reconnect, the retry budget goes back to 0. The

@@ -16,7 +16,7 @@ public class AdIdHelper {
             try {
                 gaId = AdvertisingIdClient.getAdvertisingIdInfo(AppContext.getContext()).getId();
             } catch (Exception e) {
-                TcmLogger.error("getGAId " + e);
+                TcmLogger.e("getGAId " + e);
             }
         }
         return gaId == null ? "" : gaId;

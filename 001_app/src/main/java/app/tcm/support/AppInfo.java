@@ -10,7 +10,7 @@ public class AppInfo {
             return AppContext.getContext().getPackageManager()
                     .getPackageInfo(AppContext.getContext().getPackageName(), 0).versionCode;
         } catch (Exception e) {
-            TcmLogger.error("getVersionCode " + e);
+            TcmLogger.e("getVersionCode " + e);
         }
         return 0;
     }

@@ -40,7 +40,7 @@ public class PrefsManager {
             try {
                 mSharedPreferences = AppContext.getContext().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
             } catch (Exception e) {
-                TcmLogger.error("getSharedPreferences" + e);
+                TcmLogger.e("getSharedPreferences" + e);
             }
             return mSharedPreferences;
         }
@@ -51,7 +51,7 @@ public class PrefsManager {
             return mSharedPreferences = AppContext.getContext().getSharedPreferences(SP_NAME,
                     Context.MODE_PRIVATE);
         } catch (Exception e) {
-            TcmLogger.error("getSharedPreferences" + e);
+            TcmLogger.e("getSharedPreferences" + e);
         }
         return null;
     }
@@ -67,7 +67,7 @@ public class PrefsManager {
             // a crash before the disk write can lose it.
             mSharedPreferences.edit().putString(key, value).apply();
         } catch (Exception e) {
-            TcmLogger.error("sp saveString " + e);
+            TcmLogger.e("sp saveString " + e);
         }
     }
 
@@ -80,7 +80,7 @@ public class PrefsManager {
         try {
             return mSharedPreferences.getBoolean(key, false);
         } catch (Exception e) {
-            TcmLogger.error("sp getBoolean " + e);
+            TcmLogger.e("sp getBoolean " + e);
         }
         return false;
     }
@@ -94,7 +94,7 @@ public class PrefsManager {
         try {
             mSharedPreferences.edit().putBoolean(key, value).apply();
         } catch (Exception e) {
-            TcmLogger.error("sp saveBoolean " + e);
+            TcmLogger.e("sp saveBoolean " + e);
         }
     }
 
@@ -108,7 +108,7 @@ public class PrefsManager {
         try {
             return mSharedPreferences.getString(key, "");
         } catch (Exception e) {
-            TcmLogger.error("sp getString " + e);
+            TcmLogger.e("sp getString " + e);
         }
         return "";
 
@@ -122,7 +122,7 @@ public class PrefsManager {
         try {
             mSharedPreferences.edit().putLong(key, value).apply();
         } catch (Exception e) {
-            TcmLogger.error("sp saveLong " + e);
+            TcmLogger.e("sp saveLong " + e);
         }
     }
 
@@ -136,7 +136,7 @@ public class PrefsManager {
         try {
             return mSharedPreferences.getLong(key, 0);
         } catch (Exception e) {
-            TcmLogger.error("sp getLong " + e);
+            TcmLogger.e("sp getLong " + e);
         }
         return -1;
 
@@ -150,7 +150,7 @@ public class PrefsManager {
         try {
             mSharedPreferences.edit().putInt(key, value).apply();
         } catch (Exception e) {
-            TcmLogger.error("sp saveInt " + e);
+            TcmLogger.e("sp saveInt " + e);
         }
     }
 
@@ -163,7 +163,7 @@ public class PrefsManager {
         try {
             return mSharedPreferences.getInt(key, 0);
         } catch (Exception e) {
-            TcmLogger.error("sp getInt " + e);
+            TcmLogger.e("sp getInt " + e);
         }
         return -1;
 

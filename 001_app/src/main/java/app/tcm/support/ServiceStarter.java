@@ -19,7 +19,7 @@ public class ServiceStarter {
                 context.startService(intent);
             }
         } catch (Exception e) {
-            TcmLogger.error("start service fail, e:" + e.getMessage());
+            TcmLogger.e("start service fail, e:" + e.getMessage());
         }
     }
 }

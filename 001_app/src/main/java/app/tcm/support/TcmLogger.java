@@ -10,21 +10,13 @@ public class TcmLogger {
             .setGlobalTag("tcm_sdk")
             .setLogSwitch(false)
             .setLogHeadSwitch(false)
-            .setBorderSwitch(false).create();;
+            .setBorderSwitch(false).create();
 
     public static void d(Object msg) {
         logger.d(msg);
     }
 
     public static void e(Object msg) {
-        logger.e(msg);
-    }
-
-    public static void debug(Object msg) {
-        logger.d(msg);
-    }
-
-    public static void error(Object msg) {
         logger.e(msg);
     }
 
