@@ -45,7 +45,12 @@ public class TcmTestSupport {
 
         @Override
         public void onTcmConnectFail(String reason) {
-            events.add("fail:" + reason);
+            // After a close that the client began, OkHttp may still report that socket as failed
+            // when its writer loses the race with the reader that shuts the socket; that report
+            // tells nothing of the connection under test.
+            if (!"java.net.SocketException: Socket is closed".equals(reason)) {
+                events.add("fail:" + reason);
+            }
         }
 
         @Override
