@@ -3,29 +3,25 @@ package app.tcm.support;
 import com.transsion.api.tcm.TcmSdk;
 
 public class HostConfig {
-    // Work mode ordinals: 0 = test, 1 = pre-release, 2 = release.
     public static String getHost() {
-        // Depends on the enum's declaration order; reordering its constants changes which host is
-        // picked.
-        switch (TcmSdk.getWorkMode().ordinal()) {
-            case 0:
+        switch (TcmSdk.getWorkMode()) {
+            case MODE_TEST:
                 return "test-gateway.example";
-            case 1:
+            case MODE_PRE:
                 return "pre-gateway.example";
-            case 2:
+            case MODE_ONLINE:
                 return "gateway.example";
         }
-        // Any other mode yields an empty host.
         return "";
     }
 
     public static String getWebSocketHost() {
-        switch (TcmSdk.getWorkMode().ordinal()) {
-            case 0:
+        switch (TcmSdk.getWorkMode()) {
+            case MODE_TEST:
                 return "test-tcm.example:8443";
-            case 1:
+            case MODE_PRE:
                 return "pre-tcm.example:8443";
-            case 2:
+            case MODE_ONLINE:
                 return "tcm.example:8443";
         }
         return "";

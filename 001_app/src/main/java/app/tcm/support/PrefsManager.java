@@ -32,7 +32,7 @@ public class PrefsManager {
 
     // Below API 24 the cached instance is reused; from API 24 on it is fetched again each time.
     private SharedPreferences getSharedPreferences() {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             if (mSharedPreferences != null) return mSharedPreferences;
             // Returns null until AppContext.init has run, which every accessor turns into its
             // default value.

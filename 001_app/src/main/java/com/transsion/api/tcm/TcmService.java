@@ -112,7 +112,7 @@ public class TcmService extends Service {
             NotificationChannel notificationChannel = new NotificationChannel(getPackageName(), "tcm_test", NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setDescription("tcm");
             Notification.Builder builder = new Notification.Builder(this, getPackageName());
-            builder.setSmallIcon(17301533).setContentTitle("tcm").setContentText("tcm service is running");
+            builder.setSmallIcon(android.R.drawable.ic_delete).setContentTitle("tcm").setContentText("tcm service is running");
             NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.createNotificationChannel(notificationChannel);
             startForeground(1110, builder.build());

@@ -204,13 +204,12 @@ public class THttpClient {
                     // ignores requests still in the list, and is then resubmitted with the
                     // Location URL at the end of finally, once this attempt's timeout message,
                     // pending entry and connection are gone.
-                    if (connection.getResponseCode() == 302 || connection.getResponseCode() == 301) {   //连接重定向
-                        String redirectUrl = connection.getHeaderField("Location");
-                        request.url = redirectUrl;
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP || connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) {   //连接重定向
+                        request.url = connection.getHeaderField("Location");
                         pendingRequests.remove(request);
                         redirected = true;
                         return;
-                    } else if (connection.getResponseCode() > 400) {
+                    } else if (connection.getResponseCode() > HttpURLConnection.HTTP_BAD_REQUEST) {
                         throw new IllegalArgumentException("error http code = " + connection.getResponseCode());
                     }
 
