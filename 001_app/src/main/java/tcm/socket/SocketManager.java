@@ -503,7 +503,7 @@ public class SocketManager {
         instance=null;
     }
 
-    public void reConnect(boolean keepCountCount){
+    public void reConnect(boolean keepCount){
         // If a connect is already pending, the call does nothing, including the count reset.
         if(!socketConnenting.get()){
             TcmLogger.d("reConnect start");
@@ -511,7 +511,7 @@ public class SocketManager {
             start();
             // With false, as for a caller-driven reconnect, the retry budget goes back to 0. The
             // reset happens after start, so the attempt just made is not counted.
-            if(!keepCountCount){
+            if(!keepCount){
                 retryCount = 0;
             }
         }
