@@ -138,15 +138,19 @@ public class SocketManager {
         if(TextUtils.isEmpty(ids)){
             return false;
         }
-        TcmLogger.d("contains " + (ids + " ").contains(" " + messageId + " "));
-        // Each stored id follows a space, so only a whole id matches.
+        TcmLogger.d("contains " + containsId(ids, messageId));
+        return containsId(ids, messageId);
+    }
+
+    // Each stored id follows a space, so only a whole id matches.
+    private static boolean containsId(String ids, long messageId){
         return (ids + " ").contains(" " + messageId + " ");
     }
 
     // Handled message ids are kept as a space separated string; the older half is dropped once it grows past 512 chars
     private void setMessageHandled(long messageId){
         String ids = PrefsManager.getInstance().getString("TCM_KEY_MESSAGEIDS");
-        if((ids + " ").contains(" " + messageId + " ")){
+        if(containsId(ids, messageId)){
             return;
         }
         // Worked example: an empty store plus id 42 gives " 42". Ids are appended with a leading
