@@ -200,13 +200,11 @@ public class THttpClient {
                     }
 
                     // Each call to getResponseCode is the same cached status after the first. On a
-                    // redirect the request is removed from pending first, because request()
-                    // ignores requests still in the list, and is then resubmitted with the
-                    // Location URL at the end of finally, once this attempt's timeout message,
-                    // pending entry and connection are gone.
+                    // redirect the request is resubmitted with the Location URL at the end of
+                    // finally, once this attempt's timeout message, pending entry and connection
+                    // are gone (request() ignores requests still in the list).
                     if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP || connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) {   //连接重定向
                         request.url = connection.getHeaderField("Location");
-                        pendingRequests.remove(request);
                         redirected = true;
                         return;
                     } else if (connection.getResponseCode() > HttpURLConnection.HTTP_BAD_REQUEST) {
